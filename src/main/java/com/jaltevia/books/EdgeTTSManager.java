@@ -194,7 +194,7 @@ public class EdgeTTSManager {
     }
 
     public void prefetch(String text, float speed, String voiceKey) {
-        if (text == null || text.isEmpty() || getCachedAudioFile(text, speed, voiceKey) != null) return;
+        if (text == null || text.isEmpty()) return;
         synthesizeToCache(text, speed, voiceKey, new TTSCallback() {
             @Override
             public void onDone() {}
