@@ -43,8 +43,7 @@ public class EdgeTtsStandIn {
             if (words > 0) {
                 byte[] clip = silentWav(Math.round(words * 0.3f / rate * SAMPLE_RATE));
                 for (int off = 0; off < clip.length; off += 4096) {
-                    ByteString chunk = ByteString.of(clip, off, Math.min(4096, clip.length - off));
-                    webSocket.send(audioMessage(chunk));
+                    webSocket.send(audioMessage(clip, off, Math.min(4096, clip.length - off)));
                 }
             }
             webSocket.send("Path:turn.end\r\n\r\n{}");
@@ -72,13 +71,13 @@ public class EdgeTtsStandIn {
         server.shutdown();
     }
 
-    private static ByteString audioMessage(ByteString audio) {
+    private static ByteString audioMessage(byte[] clip, int off, int len) {
         byte[] header = "Content-Type:audio/x-wav\r\nPath:audio\r\n".getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(header.length >> 8);
         out.write(header.length & 0xff);
         out.write(header, 0, header.length);
-        out.write(audio.toByteArray(), 0, audio.size());
+        out.write(clip, off, len);
         return ByteString.of(out.toByteArray());
     }
 
