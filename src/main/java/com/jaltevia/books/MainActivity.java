@@ -45,6 +45,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private String pendingOfflineText = null;
     private float pendingOfflineSpeed = 1.0f;
     private String pendingOfflineVoiceKey = null;
+    private Thread.UncaughtExceptionHandler previousCrashHandler;
 
     private static final int OFFLINE_TTS_INIT_DELAY_MS = 1500;
 
@@ -111,7 +112,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         }
 
         // This replaces the process-wide handler, so uncaught exceptions on any thread are logged
-        // and written over a single file instead of reaching the previous handler.
+        // and written over a single file; only one on the main thread, whose looper is then dead,
+        // goes on to the previous handler, which onDestroy puts back.
+        previousCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             java.io.StringWriter sw = new java.io.StringWriter();
             throwable.printStackTrace(new java.io.PrintWriter(sw));
@@ -129,6 +132,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             Toast.LENGTH_LONG).show());
                 }
             } catch (Exception ignored) {}
+            if (previousCrashHandler != null && thread == getMainLooper().getThread()) {
+                previousCrashHandler.uncaughtException(thread, throwable);
+            }
         });
 
         // Pages loaded in this WebView can call the bridge as window.AndroidNative.
@@ -163,10 +169,14 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 }
             }
 
-            // Returning true keeps the app process alive after the renderer dies; the WebView is
-            // not recreated here.
+            // Returning true keeps the app process alive after the renderer dies; the dead WebView
+            // is removed and destroyed, and the activity is recreated with a new one.
             @Override
             public boolean onRenderProcessGone(WebView view, android.webkit.RenderProcessGoneDetail detail) {
+                webView = null;
+                ((android.view.ViewGroup) view.getParent()).removeView(view);
+                view.destroy();
+                recreate();
                 return true;
             }
         });
@@ -251,8 +261,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         } else {
             // When the engine fails to start, queued text is dropped and the page is told through
             // the same error hook that a failed utterance uses, so the reader does not wait for a
-            // done signal that will never come.
+            // done signal that will never come. The failed engine is released once its constructor,
+            // which may report this, has returned, so a later request starts a new one.
             pendingOfflineText = null;
+            new android.os.Handler(getMainLooper()).post(() -> {
+                if (offlineTTS != null) offlineTTS.shutdown();
+                offlineTTS = null;
+            });
             evaluateInWebView("if (window.luminaReader) window.luminaReader.onNativeTTSError();");
         }
     }
@@ -480,6 +495,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             offlineTTS.stop();
             offlineTTS.shutdown();
         }
+        Thread.setDefaultUncaughtExceptionHandler(previousCrashHandler);
         super.onDestroy();
     }
 

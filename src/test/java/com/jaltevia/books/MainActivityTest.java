@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -109,6 +110,8 @@ public class MainActivityTest {
         byte[] served = client.shouldInterceptRequest(webView, request(PAGE)).getData().readAllBytes();
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/index.html")), served);
         assertNull(client.shouldInterceptRequest(webView, request("https://appassets.androidplatform.net/other/x.html")));
+        assertTrue(client.onRenderProcessGone(webView, null));
+        assertTrue(shadowWebView.wasDestroyCalled());
     }
 
     @Test
@@ -172,12 +175,18 @@ public class MainActivityTest {
 
     @Test
     public void uncaughtExceptionIsWrittenToCrashLog() throws Exception {
+        List<Thread> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handedOn.add(thread));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Thread.getDefaultUncaughtExceptionHandler()
-                .uncaughtException(Thread.currentThread(), new IllegalStateException("fallo de prueba"));
+                .uncaughtException(new Thread(), new IllegalStateException("fallo de prueba"));
         String log = new String(Files.readAllBytes(new File(activity.getFilesDir(), "lumina_crash.txt").toPath()));
         assertTrue(log.contains("IllegalStateException: fallo de prueba"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Error capturado: fallo de prueba", ShadowToast.getTextOfLatestToast());
+        assertTrue(handedOn.isEmpty());
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new Error());
+        assertEquals(List.of(Thread.currentThread()), handedOn);
     }
 
     @Test
@@ -260,7 +269,14 @@ public class MainActivityTest {
         goOffline();
         ShadowTextToSpeech.addLanguageAvailability(new Locale("es", "MX"));
         bridge.speak("Primer párrafo", 1.2f, "es-MX-JorgeNeural", "Libro", "Capítulo 1");
+        ShadowTextToSpeech failed = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        failed.getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertTrue(lastScript().contains("onNativeTTSError()"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        bridge.speak("Primer párrafo", 1.2f, "es-MX-JorgeNeural", "Libro", "Capítulo 1");
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertNotSame(failed, tts);
         assertNull(tts.getLastSpokenText());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Primer párrafo", tts.getLastSpokenText());
@@ -269,9 +285,6 @@ public class MainActivityTest {
         bridge.speak("Segundo párrafo", 1f, "es-CO-SalomeNeural", "Libro", "Capítulo 1");
         assertEquals("Segundo párrafo", tts.getLastSpokenText());
         assertEquals(new Locale("es", "CO"), tts.getCurrentLanguage());
-
-        tts.getOnInitListener().onInit(TextToSpeech.ERROR);
-        assertTrue(lastScript().contains("onNativeTTSError()"));
     }
 
     @Test
