@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     }
 
                     @Override
-                    public void onError(String erS) {
+                    public void onError(String err) {
                         // TTS callbacks may arrive off the main thread, so the fallback, which
                         // touches the engine and the WebView, is posted to the UI thread.
                         runOnUiThread(() -> speakOfflineFallback(text, speed, voiceKey));
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 }
 
                 @Override
-                public void onError(String erS) {
+                public void onError(String err) {
                     runOnUiThread(() -> speakOfflineFallback(text, speed, voiceKey));
                 }
             });
