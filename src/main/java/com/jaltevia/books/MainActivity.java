@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             java.io.StringWriter sw = new java.io.StringWriter();
             throwable.printStackTrace(new java.io.PrintWriter(sw));
             String trace = sw.toString();
-            android.util.Log.e("LuminaCrash", "UNCAUGHT: " + throwable.getMessage() + "\n" + trace);
+            Log.e("LuminaCrash", "UNCAUGHT: " + throwable.getMessage() + "\n" + trace);
             try {
                 File f = new File(getFilesDir(), "lumina_crash.txt");
                 FileWriter fw = new FileWriter(f, false);
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                android.net.Uri uri = request.getUrl();
+                Uri uri = request.getUrl();
                 // Only HTTPS pages on the asset loader host stay inside the WebView; every other
                 // URL, including other schemes, is handed to an external app.
                 if (uri != null && "https".equalsIgnoreCase(uri.getScheme()) &&
