@@ -252,11 +252,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             // the call because speakOfflineFallback would store it again if the engine were still
             // not ready.
             if (pendingOfflineText != null) {
-                String t = pendingOfflineText;
-                float s = pendingOfflineSpeed;
-                String v = pendingOfflineVoiceKey;
+                String text = pendingOfflineText;
+                float speed = pendingOfflineSpeed;
+                String voiceKey = pendingOfflineVoiceKey;
                 pendingOfflineText = null;
-                speakOfflineFallback(t, s, v);
+                speakOfflineFallback(text, speed, voiceKey);
             }
         } else {
             // When the engine fails to start, queued text is dropped and the page is told through
